@@ -22,6 +22,7 @@ import com.intellij.platform.ide.progress.withBackgroundProgress
 import java.nio.file.Paths
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
 
 abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFactory {
@@ -187,3 +188,7 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
                                       kernelId, sessionId, path, frontEndApis)
     }
 }
+
+private val KERNEL_VERIFICATION_TIMEOUTS = listOf(10.seconds, 20.seconds)
+
+private val KERNEL_VERIFICATION_ATTEMPT_TIMEOUT = 30.seconds
