@@ -23,7 +23,9 @@ import java.nio.file.Paths
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 
 abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFactory {
     override suspend fun buildSession(project: Project, file: BackedNotebookVirtualFile): JupyterNotebookSession? {
@@ -66,6 +68,7 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
             val state = try {
                 tryToCreateSession(project, file)
             } catch (e: Throwable) {
+                currentCoroutineContext().ensureActive()
                 lastException = JupyterProcessStartException(e)
                 log.warn("Cannot create session for file ${file.file.path} with attempt ${i + 1}/$verificationAttemptsCount.", e)
                 continue
@@ -88,6 +91,7 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
                 // Dispose the failed session before retrying
                 log.debug("Disposing failed session, file = ${file.file.path}")
                 Disposer.dispose(state)
+                currentCoroutineContext().ensureActive()
 
                 // Give the kernel a bit of time to clean up before next retry
                 if (i < verificationAttemptsCount - 1) {
@@ -135,9 +139,8 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
 
         log.debug("Verifying by send kernel info request with timeout = $timeout")
         val resultKernel = session.sendKernelInfoRequestAndWaitReply(timeout)
-        // A cancellation during verification is rethrown as IllegalStateException. It then reaches
-        // the caller's catch as an ordinary failure and counts as a failed attempt instead of
-        // cancelling the coroutine.
+        // A cancellation during verification is rethrown as IllegalStateException, so a timeout
+        // counts as a failed attempt; the caller rethrows a cancellation of the coroutine itself.
         resultKernel.onFailure { e ->
             if (e is CancellationException) {
                 throw IllegalStateException("Kernel verification timed out or was cancelled", e)
