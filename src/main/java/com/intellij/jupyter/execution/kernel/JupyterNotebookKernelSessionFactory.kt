@@ -65,7 +65,7 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
 
             // A start failure skips verification and moves on to the next attempt, so a session is
             // verified only after it was built.
-            val state = try {
+            val session = try {
                 tryToCreateSession(project, file)
             } catch (e: Throwable) {
                 currentCoroutineContext().ensureActive()
@@ -81,16 +81,16 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
             log.debug("Verifying session for file ${file.file.path} with attempt ${i + 1}/$verificationAttemptsCount, timeout = $currentTimeout.")
 
             try {
-                verifySession(state, currentTimeout)
+                verifySession(session, currentTimeout)
                 log.debug("Session created and verified successfully for file ${file.file.path}")
-                return state
+                return session
             } catch (e: Throwable) {
                 lastException = JupyterVerifySessionException(e)
                 log.warn("Cannot verify created session for file ${file.file.path} with attempt ${i + 1}/$verificationAttemptsCount.", e)
 
                 // Dispose the failed session before retrying
                 log.debug("Disposing failed session, file = ${file.file.path}")
-                Disposer.dispose(state)
+                Disposer.dispose(session)
                 currentCoroutineContext().ensureActive()
 
                 // Give the kernel a bit of time to clean up before next retry
