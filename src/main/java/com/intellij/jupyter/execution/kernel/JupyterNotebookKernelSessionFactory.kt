@@ -31,7 +31,7 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
     override suspend fun buildSession(project: Project, file: BackedNotebookVirtualFile): JupyterNotebookSession? {
         // The whole retry sequence runs under a single background progress indicator.
         return withBackgroundProgress(project, JupyterBundle.message("kernel.start.progress.title")) {
-            return@withBackgroundProgress createSessionWithSeveralTries(file, project)
+            createSessionWithSeveralTries(file, project)
         }
     }
 
@@ -173,22 +173,16 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
             connectionParameters: JupyterConnectionParameters,
             kernelSpec: JupyterKernelSpec
     ): JupyterNotebookSession {
-        val kernelId = data.kernelId
-        val sessionId = data.sessionId
-        val path = data.path
         val allEditors = getAllJupyterEditors(file.originFile)
 
         // Each editor gets a deferred lambda, so the front-end API is looked up when the session
         // calls it, not while the session is built. If there are no editors, the list is empty.
         val frontEndApis = allEditors?.map { editor ->
-            return@map {
-                val frontEnd = JupyterWebOutputApi.get(editor)
-                frontEnd.getFrontEndApi()
-            }
+            { JupyterWebOutputApi.get(editor).getFrontEndApi() }
         }.orEmpty()
 
         return JupyterNotebookSession(project, file, kernelClient, connectionParameters, kernelSpec,
-                                      kernelId, sessionId, path, frontEndApis)
+                                      data.kernelId, data.sessionId, data.path, frontEndApis)
     }
 }
 
